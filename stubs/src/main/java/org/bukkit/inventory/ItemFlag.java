@@ -1,0 +1,6 @@
+// Stand-in for the server API (stubs/), not the real one.
+package org.bukkit.inventory;
+
+public enum ItemFlag {
+    HIDE_ATTRIBUTES
+}
