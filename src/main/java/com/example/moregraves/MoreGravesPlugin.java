@@ -34,9 +34,7 @@ public final class MoreGravesPlugin extends JavaPlugin {
 
     @Override
     public void onDisable() {
-        if (graveManager != null) {
-            graveManager.shutdown();
-        }
+        graveManager.shutdown();
     }
 
     public LanguageManager getLanguageManager() {
