@@ -8,6 +8,8 @@ import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
+import java.util.UUID;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -191,6 +193,10 @@ class GraveListenerTest extends PluginTestBase {
         YamlConfiguration graves = readDataFile("graves.yml");
         String key = graves.getConfigurationSection("graves").getKeys(false).iterator().next();
         graves.set("graves." + key + ".expires-at", Instant.now().getEpochSecond() - 10);
+        // A grave in a world that is not loaded is skipped, and must stay on disk.
+        String netherKey = UUID.randomUUID().toString();
+        graves.set("graves." + netherKey + ".owner-id", UUID.randomUUID().toString());
+        graves.set("graves." + netherKey + ".world", "world_nether");
         graves.save(dataFile("graves.yml"));
 
         start();
@@ -201,6 +207,6 @@ class GraveListenerTest extends PluginTestBase {
         assertEquals(Material.AIR, grave.getType());
         assertEquals(5, itemsOnGround().size());
         assertTrue(steve.getReceivedMessages().contains("§7The grave of Steve is gone; its items lie on the ground."));
-        assertEquals(0, gravesOnDisk().getKeys(false).size());
+        assertEquals(Set.of(netherKey), gravesOnDisk().getKeys(false));
     }
 }

@@ -238,7 +238,12 @@ public final class MoreGravesCommand implements CommandExecutor, TabCompleter {
             }
             consumed = matcher.end();
 
-            long amount = Long.parseLong(matcher.group(1));
+            long amount;
+            try {
+                amount = Long.parseLong(matcher.group(1));
+            } catch (NumberFormatException exception) {
+                return -1L;
+            }
             String unit = matcher.group(2) == null ? "" : matcher.group(2);
             long multiplier = switch (unit) {
                 case "s", "" -> 1L;
@@ -251,7 +256,7 @@ public final class MoreGravesCommand implements CommandExecutor, TabCompleter {
                 default -> -1L;
             };
 
-            if (multiplier <= 0L) {
+            if (multiplier <= 0L || amount > Long.MAX_VALUE / multiplier) {
                 return -1L;
             }
 

@@ -158,8 +158,16 @@ public final class GraveManager {
     }
 
     public void saveAll() {
-        // The whole section is wiped first so that removed graves disappear from the file.
-        gravesConfig.set("graves", null);
+        // Graves in loaded worlds are wiped first so that removed graves disappear from the file;
+        // graves skipped by loadAll because their world is missing stay as they are.
+        ConfigurationSection section = gravesConfig.getConfigurationSection("graves");
+        if (section != null) {
+            for (String key : section.getKeys(false)) {
+                if (getWorld(section.getString(key + ".world")) != null) {
+                    section.set(key, null);
+                }
+            }
+        }
         for (GraveRecord record : graves.values()) {
             String path = "graves." + record.id();
             gravesConfig.set(path + ".owner-id", record.ownerId().toString());
