@@ -1,7 +1,6 @@
 package com.example.moregraves.grave;
 
 import com.example.moregraves.MoreGravesPlugin;
-import com.example.moregraves.util.MessageUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -753,15 +752,11 @@ public final class GraveManager {
         long hours = remaining / 3600L;
         long minutes = (remaining % 3600L) / 60L;
         long seconds = remaining % 60L;
-        if (System.currentTimeMillis() >= 0L) {
-            return message(plugin.getLanguageManager().getDefaultLanguage(), "grave.hologram", Map.of(
-                "player", record.ownerName(),
-                "cause", record.deathCause(),
-                "time", String.format("%02d:%02d:%02d", hours, minutes, seconds)
-            ));
-        }
-        return MessageUtil.colorize("&7[&bGrave&7] &f" + record.ownerName() + " &8• &c" + record.deathCause() + " &8• &e"
-            + String.format("%02d:%02d:%02d", hours, minutes, seconds));
+        return message(plugin.getLanguageManager().getDefaultLanguage(), "grave.hologram", Map.of(
+            "player", record.ownerName(),
+            "cause", record.deathCause(),
+            "time", String.format("%02d:%02d:%02d", hours, minutes, seconds)
+        ));
     }
 
     private void clearHolograms() {
