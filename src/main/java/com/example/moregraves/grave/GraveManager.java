@@ -933,8 +933,7 @@ public final class GraveManager {
 
     private ItemStack createPlayerHead(Player player) {
         ItemStack head = new ItemStack(Material.PLAYER_HEAD);
-        ItemMeta rawMeta = head.getItemMeta();
-        if (rawMeta instanceof SkullMeta meta) {
+        if (head.getItemMeta() instanceof SkullMeta meta) {
             meta.setOwningPlayer(player);
             meta.setDisplayName(player.getName() + "'s Head");
             head.setItemMeta(meta);
@@ -1029,8 +1028,7 @@ public final class GraveManager {
 
     private void giveCompass(Player player, GraveRecord record) {
         ItemStack compass = new ItemStack(Material.COMPASS);
-        ItemMeta rawMeta = compass.getItemMeta();
-        if (rawMeta instanceof CompassMeta meta) {
+        if (compass.getItemMeta() instanceof CompassMeta meta) {
             meta.setDisplayName(message(player, "grave.compass-item-name"));
             meta.setLore(List.of(
                 message(player, "grave.compass-item-lore"),
